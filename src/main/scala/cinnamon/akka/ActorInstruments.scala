@@ -233,7 +233,7 @@ final class ActorInstruments(
   def recordRemoteSerializationTime(message: Any, time: Long): Unit =
     messageMetrics.get(message.getClass).remoteSerializationTime.record(time)
 
-  def remoteLargeMessageSent(recipient: ActorRef, message: Any, size: Int) = {
+  def remoteLargeMessageSent(recipient: ActorRef, message: Any, size: Int): Unit = {
     val threshold = actorReportSettings.remoteMessageSizeThreshold
     // Unlike the other limits, the event fires only when the size is strictly above the threshold.
     if (threshold > 0 && size > threshold) {
@@ -258,7 +258,7 @@ final class ActorInstruments(
   def recordRemoteDeserializationTime(message: Any, time: Long): Unit =
     messageMetrics.get(message.getClass).remoteDeserializationTime.record(time)
 
-  def remoteLargeMessageReceived(sender: ActorRef, message: Any, size: Int) = {
+  def remoteLargeMessageReceived(sender: ActorRef, message: Any, size: Int): Unit = {
     val threshold = actorReportSettings.remoteMessageSizeThreshold
     if (threshold > 0 && size > threshold) {
       remoteLargeMessageReceived.fire(EventData("sender" -> sender, "message-class" -> message.getClass,

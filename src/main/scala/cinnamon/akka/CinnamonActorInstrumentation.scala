@@ -77,7 +77,7 @@ object CinnamonActorInstrumentation {
      * The task runs on the system's default dispatcher.
      */
     def schedule(system: ActorSystem, initialDelay: Duration, interval: Duration, runnable: Runnable): Cancellable =
-      system.scheduler.schedule(initialDelay, interval, runnable, system.dispatcher)
+      system.scheduler.schedule(initialDelay, interval, runnable)(system.dispatcher)
   }
 
   object Deprecated extends Deprecated

@@ -1,7 +1,7 @@
 package com.calvotor.cinnamon.akka
 
 import akka.actor._
-import cinnamon.akka._
+import cinnamon.akka.DefaultCinnamonMetrics
 import com.calvotor.cinnamon.meta.Identity
 
 /**

@@ -1,0 +1,42 @@
+// Stand-in for the instrumentation agent (the host that loads this plug-in), not the agent.
+package akka.agentstandin
+
+import akka.actor.{ ActorRef, ActorRefProvider, ActorRefScope, ActorRefWithCell, InternalActorRef, LocalActorRef, RepointableActorRef }
+import akka.dispatch.MessageDispatcher
+import akka.routing.RoutedActorRef
+
+/**
+ * What the stand-in reads from Akka's private[akka] actor ref classes.
+ */
+object ActorRefInternals {
+
+  def isLocal(actorRef: ActorRef): Boolean = actorRef match {
+    case scoped: ActorRefScope => scoped.isLocal
+    case _                     => false
+  }
+
+  def isRouter(actorRef: ActorRef): Boolean = actorRef.isInstanceOf[RoutedActorRef]
+
+  /**
+   * The actor class from the Props of the actor's cell; null for refs without a cell.
+   */
+  def actorClass(actorRef: ActorRef): Class[_] = actorRef match {
+    case withCell: ActorRefWithCell if withCell.underlying != null => withCell.underlying.props.actorClass()
+    case _ => null
+  }
+
+  /**
+   * The dispatcher of the actor's cell. A repointable ref, such as a top-level actor or a router,
+   * already holds the dispatcher that its cell gets once started.
+   */
+  def dispatcher(actorRef: ActorRef): MessageDispatcher = actorRef match {
+    case local: LocalActorRef             => local.underlying.dispatcher
+    case repointable: RepointableActorRef => repointable.dispatcher
+    case _                                => null
+  }
+
+  def provider(actorRef: ActorRef): ActorRefProvider = actorRef match {
+    case internal: InternalActorRef => internal.provider
+    case _                          => null
+  }
+}
