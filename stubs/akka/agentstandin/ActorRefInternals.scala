@@ -2,7 +2,8 @@
 package akka.agentstandin
 
 import akka.actor.{ ActorRef, ActorRefProvider, ActorRefScope, ActorRefWithCell, InternalActorRef, LocalActorRef, RepointableActorRef }
-import akka.dispatch.MessageDispatcher
+import java.util.concurrent.ExecutorService
+import akka.dispatch.{ Dispatcher, ExecutorServiceDelegate, MessageDispatcher }
 import akka.routing.RoutedActorRef
 
 /**
@@ -38,5 +39,17 @@ object ActorRefInternals {
   def provider(actorRef: ActorRef): ActorRefProvider = actorRef match {
     case internal: InternalActorRef => internal.provider
     case _                          => null
+  }
+
+  /**
+   * The executor that the agent hands to dispatcherStarted: the one behind a dispatcher's
+   * delegate; null for other dispatchers.
+   */
+  def executorService(dispatcher: MessageDispatcher): ExecutorService = dispatcher match {
+    case d: Dispatcher =>
+      val method = classOf[Dispatcher].getDeclaredMethod("executorService")
+      method.setAccessible(true)
+      method.invoke(d).asInstanceOf[ExecutorServiceDelegate].executor
+    case _ => null
   }
 }
