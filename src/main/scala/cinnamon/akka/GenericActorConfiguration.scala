@@ -4,7 +4,7 @@ import cinnamon.config.ConfigReport
 import com.calvotor.cinnamon.logging.LoggingProvider
 import com.typesafe.config.{ Config, ConfigException, ConfigObject, ConfigValueType }
 
-import scala.jdk.CollectionConverters._
+import cinnamon.compat.CollectionConverters._
 import scala.util.control.NonFatal
 
 /** How an actor's metrics are reported: one identity per ReportBy. */
