@@ -46,7 +46,7 @@ object Example extends App {
   }
 
   val config = ConfigFactory.parseString("""
-    cinnamon.akka.actors { "/user/*" { report-by = instance } }
+    cinnamon.akka.actors { "/user/*" { report-by = instance, thresholds.mailbox-size = 2 } }
     cinnamon.stopwatch.enabled = on
     cinnamon.chmetrics.reporters = [console-reporter]
     cinnamon.chmetrics.console-reporter.frequency = 1s
