@@ -378,6 +378,7 @@ final class ShardRegionInstruments(akkaMeta: AkkaMeta, backends: CinnamonBackend
     shardInstruments.values.foreach(_.destroy())
     shardInstruments.clear()
     shardRegionDeliveredMessages.destroy()
+    shardCountValue.destroy()
   }
 }
 
