@@ -27,7 +27,7 @@ object Example extends App {
   class Pinger(ponger: ActorRef) extends Actor with InstrumentedActor {
     def receive = {
       case Go(pings) => Stopwatch(context.system).start("ping-pong",
-        (1 to pings).foreach(n => AgentStandIn.tell(ponger, Ping(n), self)))
+        (1 to pings).foreach(n => ponger ! Ping(n)))
       case Pong(_) =>
     }
   }
@@ -46,11 +46,10 @@ object Example extends App {
   }
 
   val config = ConfigFactory.parseString("""
-    cinnamon.akka.actors { "/user/*" { report-by = instance, thresholds.mailbox-size = 2 } }
-    cinnamon.stopwatch.enabled = on
+    cinnamon.akka.actors { "/user/*" { report-by = instance, thresholds.mailbox-size = 2, metrics.mailbox-size.sampling-period = 0 } }
     cinnamon.chmetrics.reporters = [console-reporter]
     cinnamon.chmetrics.console-reporter.frequency = 1s
-  """).withFallback(ConfigFactory.load())
+  """).withFallback(ConfigFactory.load()).withFallback(AgentStandIn.config)
   val system = ActorSystem("example", config)
 
   val dispatcherMetadata = new MapDispatcherMetadata
@@ -66,13 +65,13 @@ object Example extends App {
 
   val ponger = AgentStandIn.actorOf(system, Props(new Ponger), "ponger")
   val pinger = AgentStandIn.actorOf(system, Props(new Pinger(ponger)), "pinger")
-  AgentStandIn.tell(pinger, Go(5), ActorRef.noSender)
+  pinger ! Go(5)
 
   implicit val timeout: Timeout = 3.seconds
   val askPattern = askInstrumentation.asInstanceOf[AskPatternActorInstrumentation]
   val askedContext = askPattern.actorAsked(ponger, Ping(6), timeout)
   val pong = Await.result((ponger ? Ping(6)).mapTo[Pong], timeout.duration)
-  askPattern.actorAskCompleted(ponger, pong, timeout, false, askedContext)
+  askPattern.actorAskCompleted(ponger, Ping(6), timeout, false, askedContext)
 
   CinnamonEvents(system).createInfoEvent("example-finished").fire("pongs" -> pong)
   // the reporter's next report shows the stopwatch, whose metrics go before the final report

@@ -1,7 +1,7 @@
 // Stand-in for the instrumentation agent (the host that loads this plug-in), not the agent.
 package akka.agentstandin
 
-import akka.actor.{ ActorRef, ActorRefProvider, ActorRefScope, ActorRefWithCell, InternalActorRef, LocalActorRef, RepointableActorRef }
+import akka.actor.{ ActorRef, ActorRefWithCell, AutoReceivedMessage, LocalActorRef, RepointableActorRef }
 import java.util.concurrent.ExecutorService
 import akka.dispatch.{ Dispatcher, ExecutorServiceDelegate, MessageDispatcher }
 import akka.routing.RoutedActorRef
@@ -11,12 +11,12 @@ import akka.routing.RoutedActorRef
  */
 object ActorRefInternals {
 
-  def isLocal(actorRef: ActorRef): Boolean = actorRef match {
-    case scoped: ActorRefScope => scoped.isLocal
-    case _                     => false
-  }
-
   def isRouter(actorRef: ActorRef): Boolean = actorRef.isInstanceOf[RoutedActorRef]
+
+  /**
+   * A message that Akka's actor cell handles itself, such as PoisonPill or Terminated.
+   */
+  def isAutoReceived(message: Any): Boolean = message.isInstanceOf[AutoReceivedMessage]
 
   /**
    * The actor class from the Props of the actor's cell; null for refs without a cell.
@@ -34,11 +34,6 @@ object ActorRefInternals {
     case local: LocalActorRef             => local.underlying.dispatcher
     case repointable: RepointableActorRef => repointable.dispatcher
     case _                                => null
-  }
-
-  def provider(actorRef: ActorRef): ActorRefProvider = actorRef match {
-    case internal: InternalActorRef => internal.provider
-    case _                          => null
   }
 
   /**

@@ -3,7 +3,7 @@ package cinnamon.instrument.akka
 
 import java.util.concurrent.ExecutorService
 import akka.actor.{ ActorContext, ActorRef, ActorSystem }
-import akka.agentstandin.SystemMessage
+import akka.alias.dispatch.sysmsg.SystemMessage
 import akka.dispatch.MessageDispatcher
 import akka.event.Logging.{ Error, Warning }
 

@@ -2,10 +2,11 @@
 package cinnamon.instrument.akka
 
 import java.util
-import java.util.concurrent.ConcurrentHashMap
-import akka.actor.{ ActorContext, ActorRef, ActorRefFactory, ActorSystem, ExtendedActorSystem, Props }
+import java.util.concurrent.{ ConcurrentHashMap, ConcurrentLinkedQueue }
+import akka.actor.{ ActorContext, ActorRef, ActorRefFactory, ActorSystem, Props }
 import akka.agentstandin.ActorRefInternals
-import scala.jdk.CollectionConverters._
+import akka.dispatch.{ Envelope, MailboxType, MessageQueue, ProducesMessageQueue, UnboundedQueueBasedMessageQueue }
+import com.typesafe.config.{ Config, ConfigFactory }
 
 /**
  * The host's side, played by hand: it keeps the instrumentations registered per actor system and
@@ -15,10 +16,44 @@ import scala.jdk.CollectionConverters._
 object AgentStandIn {
 
   /**
+   * The Akka settings that give each InstrumentedActor the stand-in's mailbox; a caller puts them
+   * under its own: `config.withFallback(AgentStandIn.config)`.
+   */
+  val config: Config = ConfigFactory.parseString(s"""
+    akka.actor.mailbox.requirements { "${classOf[ToldQueue].getName}" = cinnamon-agent-stand-in-mailbox }
+    cinnamon-agent-stand-in-mailbox.mailbox-type = "${classOf[ToldMailbox].getName}"
+  """)
+
+  /**
    * A told message with the told context of each instrumentation it was told to; InstrumentedActor
    * unwraps it.
    */
   final case class Told(message: Any, contexts: Seq[(ActorInstrumentation, AnyRef)])
+
+  /**
+   * Calls actorTold on every instrumentation registered for the system, in order, and returns
+   * their told contexts.
+   */
+  private[akka] def told(system: ActorSystem, target: ActorRef, message: Any, sender: ActorRef): Seq[(ActorInstrumentation, AnyRef)] =
+    instrumentations(system).map(instrumentation => instrumentation -> instrumentation.actorTold(target, message, sender))
+
+  final class ToldMailbox(settings: ActorSystem.Settings, config: Config) extends MailboxType with ProducesMessageQueue[ToldQueue] {
+    override def create(owner: Option[ActorRef], system: Option[ActorSystem]): MessageQueue = new ToldQueue(system.orNull)
+  }
+
+  /**
+   * Where a message enters the mailbox, on the sender's thread, it is told to the instrumentations
+   * registered for the system and enqueued wrapped in Told with their contexts. Messages that Akka
+   * handles itself (PoisonPill, Kill, Identify, Terminated) are enqueued as they are.
+   */
+  final class ToldQueue(system: ActorSystem) extends ConcurrentLinkedQueue[Envelope] with UnboundedQueueBasedMessageQueue {
+    override def queue: ConcurrentLinkedQueue[Envelope] = this
+
+    override def enqueue(receiver: ActorRef, handle: Envelope): Unit = super.enqueue(receiver, handle.message match {
+      case message if ActorRefInternals.isAutoReceived(message) => handle
+      case message => Envelope(Told(message, told(system, receiver, message, handle.sender)), handle.sender)
+    })
+  }
 
   private val registered = new ConcurrentHashMap[ActorSystem, Vector[ActorInstrumentation]]
   private val registries = new ConcurrentHashMap[ActorSystem, ActorInstrumentation.DataRegistry]
@@ -80,29 +115,10 @@ object AgentStandIn {
     actorRef
   }
 
-  /**
-   * Calls actorTold on every instrumentation registered for the target's system, in order, and
-   * sends the message wrapped in Told with their contexts. Without instrumentations the message
-   * is sent as it is. The target is meant to be an InstrumentedActor.
-   */
-  def tell(target: ActorRef, message: Any, sender: ActorRef): Unit = {
-    val all = systemOf(target).map(instrumentations).getOrElse(Seq.empty)
-    if (all.isEmpty) target.tell(message, sender)
-    else target.tell(Told(message, all.map(instrumentation => instrumentation -> instrumentation.actorTold(target, message, sender))), sender)
-  }
-
   private def systemOf(factory: ActorRefFactory): ActorSystem = factory match {
     case system: ActorSystem   => system
     case context: ActorContext => context.system
     case other                 => throw new IllegalArgumentException(s"No actor system for $other")
-  }
-
-  private def systemOf(actorRef: ActorRef): Option[ActorSystem] = {
-    val provider = ActorRefInternals.provider(actorRef)
-    registered.keySet.asScala.find {
-      case system: ExtendedActorSystem => provider != null && (system.provider eq provider)
-      case _                           => false
-    }
   }
 
   private final class ClassDataRegistry extends ActorInstrumentation.DataRegistry {

@@ -2,22 +2,24 @@
 package cinnamon.instrument.akka
 
 import akka.actor.Actor
-import cinnamon.instrument.akka.ActorInstrumentation.{ EMPTY_CONTEXT, currentActorContext }
+import akka.dispatch.RequiresMessageQueue
+import cinnamon.instrument.akka.ActorInstrumentation.currentActorContext
 
 /**
  * Mix into an actor to get the calls the agent makes around message processing: actorReceived,
  * then the message with the current actor context set, then actorCompleted; and actorStopped after
- * postStop. A message sent with AgentStandIn.tell carries each instrumentation's told context; any
- * other message gets EMPTY_CONTEXT from the instrumentations registered for the system.
+ * postStop. The actor gets the stand-in's mailbox (its system needs AgentStandIn.config), so every
+ * message arrives told, carrying each instrumentation's told context; a message that Akka enqueues
+ * as it is but hands to receive (Terminated) is told as it is received.
  */
-trait InstrumentedActor extends Actor {
+trait InstrumentedActor extends Actor with RequiresMessageQueue[AgentStandIn.ToldQueue] {
 
   override def aroundReceive(receive: Actor.Receive, msg: Any): Unit = {
+    val sender = this.sender()
     val (message, toldContexts) = msg match {
       case AgentStandIn.Told(message, contexts) => (message, contexts)
-      case message => (message, AgentStandIn.instrumentations(context.system).map(_ -> EMPTY_CONTEXT))
+      case message => (message, AgentStandIn.told(context.system, self, message, sender))
     }
-    val sender = this.sender()
     val receivedContexts = toldContexts.map {
       case (instrumentation, toldContext) => instrumentation -> instrumentation.actorReceived(self, message, sender, toldContext)
     }

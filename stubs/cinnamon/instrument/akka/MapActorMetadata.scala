@@ -4,6 +4,7 @@ package cinnamon.instrument.akka
 import java.util.concurrent.ConcurrentHashMap
 import akka.actor.ActorRef
 import akka.agentstandin.ActorRefInternals
+import cinnamon.akka.actor.ActorRefScope
 
 /**
  * Actor metadata in a map keyed by ActorRef. Give each instrumentation its own instance, since
@@ -13,7 +14,7 @@ class MapActorMetadata extends ActorMetadata {
   private val attached = new ConcurrentHashMap[ActorRef, AnyRef]
 
   override def canHaveMetadata(actorRef: ActorRef): Boolean =
-    actorRef != null && ActorRefInternals.isLocal(actorRef)
+    actorRef != null && ActorRefScope.isLocal(actorRef)
 
   override def actorClass(actorRef: ActorRef): Class[_] = ActorRefInternals.actorClass(actorRef)
 

@@ -4,7 +4,7 @@ package cinnamon.instrument.akka
 import java.nio.ByteBuffer
 import java.util
 import akka.actor.{ ActorRef, ActorSystem, Address }
-import akka.agentstandin.SystemMessage
+import akka.alias.dispatch.sysmsg.SystemMessage
 
 /**
  * An actor instrumentation that also gets the remoting and cluster hooks.

@@ -270,7 +270,7 @@ final class ActorInstruments(
 
   override def destroy(): Unit = {
     // This destroys every metric and event, including those that were shared with an instance
-    // built from this one.
+    // built from this one; the backend keeps those of an identity that is not destroyable.
     runningActors.destroy()
     mailboxSize.destroy()
     stashSize.destroy()

@@ -912,6 +912,16 @@ class CinnamonActorInstrumentation(
                                   event: String, version: Long, memberStatus: String, previousMemberStatus: String): Unit = {
     val remoteAddressValue = remoteUniqueAddressValue.address
 
+    // The event is written before the node metrics below drop a removed or unreachable node's
+    // instruments, so that writing it does not build them anew.
+    if (clusterMemberEventEnabled) {
+      val selfAddress = safeAddress(selfAddressValue)
+      val remoteAddress = safeAddress(remoteAddressValue)
+
+      getOrUpdateRemoteInstruments(selfAddress, remoteAddress).memberEvent(selfAddress, remoteUniqueAddressValue,
+        event, version, memberStatus, previousMemberStatus)
+    }
+
     if (clusterNodeMetricsEnabled) {
       event match {
         case "MemberJoined" | "MemberUp" | "MemberWeaklyUp" | "ReachableMember" =>
@@ -979,13 +989,6 @@ class CinnamonActorInstrumentation(
           }
         case _ =>
       }
-    }
-    if (clusterMemberEventEnabled) {
-      val selfAddress = safeAddress(selfAddressValue)
-      val remoteAddress = safeAddress(remoteAddressValue)
-
-      getOrUpdateRemoteInstruments(selfAddress, remoteAddress).memberEvent(selfAddress, remoteUniqueAddressValue,
-        event, version, memberStatus, previousMemberStatus)
     }
   }
 

@@ -75,7 +75,7 @@ final case class ActorGroups[T](actorGroups: Seq[ActorGroup[T]]) {
  * Actor selection from config: each key of the object at `path` is a selector (`/user/x`,
  * `tag:backend`, `com.example.Worker`, optionally ending in `*`), whose settings are extracted once.
  */
-final class GenericActorConfiguration[T](val groups: Seq[ActorGroup[T]]) {
+final class GenericActorConfiguration[T](groups: Seq[ActorGroup[T]]) {
 
   def getActorGroups(pathElements: Iterable[String], clazz: Option[Class[_]], tags: Set[String]): ActorGroups[T] = {
     val path = pathElements.mkString("/", "/", "")

@@ -108,10 +108,13 @@ final class CinnamonBackends(val cinnamonMeta: CinnamonMeta, val config: Config,
     if (!enabled) EventFactory.NONE
     else (descriptor: Descriptor, severity: Event.Severity) => new Event {
       private val destroyed = new AtomicBoolean(false)
-      private val names = identities.map(identityName)
+      private val names = identities.map(identity => identityName(identity) -> identity.isDestroyable)
 
+      /**
+       * As for metrics, destroying leaves the names of identities shared by many actors firing.
+       */
       override def fire(data: java.util.Map[String, AnyRef]): Unit =
-        if (!destroyed.get) names.foreach { name =>
+        for ((name, destroyable) <- names if !(destroyable && destroyed.get)) {
           val line = s"${descriptor.getName} [$name] $data"
           severity match {
             case Event.Severity.INFO    => eventLogger.info(line)
@@ -124,13 +127,10 @@ final class CinnamonBackends(val cinnamonMeta: CinnamonMeta, val config: Config,
     }
 
   /**
-   * Reports once more and stops the reporter; later calls do nothing.
+   * Stops the reporter, which reports once more as it stops; later calls do nothing.
    */
   def shutdown(): Unit =
-    if (stopped.compareAndSet(false, true)) reporter.foreach { consoleReporter =>
-      consoleReporter.report()
-      consoleReporter.stop()
-    }
+    if (stopped.compareAndSet(false, true)) reporter.foreach(_.stop())
 }
 
 object CinnamonBackends {
@@ -152,21 +152,25 @@ object CinnamonBackends {
   def shutdown(backends: CinnamonBackends): Unit = if (backends != null) backends.shutdown()
 
   /**
-   * Category and name of each visible identity from the root down, e.g.
-   * `metrics.akka.systems.sys.actors./user/a`.
+   * Category and name of each visible ancestor from the root down, then those of the identity
+   * itself, visible or not, e.g. `metrics.akka.systems.sys.actors./user/a`.
    */
-  def identityName(identity: Identity): String = identityParts(identity).mkString(".")
+  private def identityName(identity: Identity): String = identityParts(identity).mkString(".")
 
   private def identityParts(identity: Identity): List[String] =
+    if (identity == null) Nil else visibleParts(identity.getParent) ++ ownParts(identity)
+
+  private def visibleParts(identity: Identity): List[String] =
     if (identity == null) Nil
-    else identityParts(identity.getParent) ++ (
-      if (!identity.isVisible) Nil
-      else Option(identity.getCategory).filter(_.nonEmpty).toList ++ Option(identity.getEntityName).toList)
+    else visibleParts(identity.getParent) ++ (if (identity.isVisible) ownParts(identity) else Nil)
+
+  private def ownParts(identity: Identity): List[String] =
+    Option(identity.getCategory).filter(_.nonEmpty).toList ++ Option(identity.getEntityName).toList
 
   /**
    * The identity's name, the descriptor's key, then its tags as `key=value`, sorted.
    */
-  def metricName(identity: Identity, descriptor: Descriptor): String = {
+  private def metricName(identity: Identity, descriptor: Descriptor): String = {
     val tags = descriptor.getTags.asScala.toSeq.sorted.map { case (k, v) => s"$k=$v" }
     (identityParts(identity) ++ (descriptor.getKey +: tags)).mkString(".")
   }

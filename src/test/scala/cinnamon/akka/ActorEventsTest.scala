@@ -3,7 +3,6 @@ package cinnamon.akka
 import akka.actor.PoisonPill
 import akka.event.Logging
 import cinnamon.instrument.akka.ActorInstrumentation.EMPTY_CONTEXT
-import cinnamon.instrument.akka.AgentStandIn
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scala.jdk.CollectionConverters._
@@ -55,8 +54,8 @@ class ActorEventsTest {
       val gone = actorOf("gone")
       gone ! PoisonPill
       instrumentation.eventLogError(Logging.Error("src", getClass, "outside any actor"))
-      AgentStandIn.tell(receiver, "warn", sender)
-      AgentStandIn.tell(receiver, "error", sender)
+      receiver.tell("warn", sender)
+      receiver.tell("error", sender)
       instrumentation.eventUnhandled(receiver, 42, sender)
       instrumentation.eventDeadLetter(gone, "lost", sender)
       instrumentation.eventActorFailure(receiver, new IllegalStateException("boom"))
@@ -69,6 +68,20 @@ class ActorEventsTest {
       assertTrue(awaitLogs("Unhandled Message").head.contains("message=42, sender=Actor[akka://test/user/sender"))
       assertTrue(awaitLogs("Dead Letter").head.contains("recipient=Actor[akka://test/user/gone"))
       assertTrue(awaitLogs("Actor Failure").head.contains("IllegalStateException: boom"))
+    } finally agent.close()
+  }
+
+  @Test def eventsOfAGroupFireAfterOneMemberStops(): Unit = {
+    val agent = new TestAgent("""cinnamon.akka.actors { "/user/team-*" { report-by = group, thresholds.mailbox-size = 1 } }""")
+    try {
+      import agent._
+      val Seq(first, second) = Seq("team-1", "team-2").map(actorOf(_))
+      first ! PoisonPill
+      assertTrue(await(counter(actorMetric("/user/team-*", "running-actors")) == 1))
+      instrumentation.actorTold(second, "m", null)
+      instrumentation.eventUnhandled(second, "m", null)
+      for (event <- Seq("Mailbox Size Limit", "Unhandled Message"))
+        assertEquals(1, awaitLogs(s"$event [metrics.akka.systems.test.actors./user/team-*]").size, event)
     } finally agent.close()
   }
 }

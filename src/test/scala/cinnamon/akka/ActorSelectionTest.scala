@@ -1,14 +1,10 @@
 package cinnamon.akka
 
-import akka.actor.{ Actor, Props }
+import akka.actor.{ Actor, PoisonPill, Props }
 import akka.agentstandin.ActorRefInternals
-import cinnamon.config.ConfigReport
 import cinnamon.instrument.akka.{ AgentStandIn, InstrumentedActor }
-import com.calvotor.cinnamon.logging.{ Logger, LoggingProvider }
-import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import scala.collection.mutable.ListBuffer
 
 class ActorSelectionTest {
   import ActorSelectionTest._
@@ -27,7 +23,7 @@ class ActorSelectionTest {
       AgentStandIn.setActorTags(tagged, Set("backend"))
       instrumentation.actorCreated(tagged, ActorRefInternals.dispatcher(tagged))
       instrumentation.actorStarted(tagged)
-      (tagged +: actors).foreach(AgentStandIn.tell(_, "hello", null))
+      (tagged +: actors).foreach(_.tell("hello", null))
 
       for ((name, count) <- Seq("/user/single" -> 1, classOf[Worker].getName -> 2, "/user/pool-*" -> 2, "backend" -> 1)) {
         assertEquals(count.toLong, counter(actorMetric(name, "running-actors")), name)
@@ -52,42 +48,27 @@ class ActorSelectionTest {
     } finally agent.close()
   }
 
-  @Test def selectionRules(): Unit = {
-    val errors = ListBuffer.empty[String]
-    object logging extends LoggingProvider with Logger {
-      def get(clazz: Class[_]): Logger = this
-      def get(name: String): Logger = this
-      def debug(message: String): Unit = ()
-      def info(message: String): Unit = ()
-      def warn(message: String): Unit = ()
-      def error(message: String): Unit = errors += message
-    }
-    val config = ConfigFactory.parseString(s"""
-      defaults { report-by = group }
-      empty {}
-      selectors {
-        "/user/x*" { report-by = [instance, Instance, group] }
-        "/user/xy" { report-by = instance }
-        "/user/plain" {}
-        "${classOf[Worker].getName}" { report-by = class }
-        "tag:web*" { report-by = [tag, bogus] }
-        "/user/bad" = 5 }""")
-    val report = ConfigReport()
-    def load(path: String) = GenericActorConfiguration.fromConfig[String](config, path, "defaults", logging, report, (s, _, _) => s)
-    assertEquals(None, load("absent"))
-    assertEquals(Seq.empty, load("empty").get.groups)
-    val selection = load("selectors").get
-    report.reportValidationResult("test", config, logging)
-    assertEquals(2, errors.size)
-    assertTrue(errors.exists(_.contains("Unknown report-by value [bogus]")) && errors.exists(_.contains("[/user/bad]")), errors.toString)
-
-    def reportBy(path: String, clazz: Option[Class[_]] = None, tags: Set[String] = Set.empty) =
-      selection.getActorGroups(path.split('/').filter(_.nonEmpty), clazz, tags).reportBy(path, clazz, tags)
-    assertEquals(Seq(ReportByInstance("/user/xy"), ReportByGroup("/user/x*")), reportBy("/user/xy"))
-    assertEquals(Seq(ReportByGroup("/user/plain")), reportBy("/user/plain"))
-    assertEquals(Seq(ReportByClass(classOf[Worker])), reportBy("/user/w", Some(classOf[Worker])))
-    assertEquals(Seq.empty, reportBy("/user/plainer", Some(classOf[TestAgent.Receiver])))
-    assertEquals(Seq(ReportByTag("web-a"), ReportByTag("web-b")), reportBy("/user/t", tags = Set("web-b", "db", "web-a")))
+  @Test def reportByListsFanOutSharedMetricsStayAndInvalidSelectorsAreReported(): Unit = {
+    val agent = new TestAgent("""cinnamon.akka.actors {
+      "/user/x*" { report-by = [instance, Group] }
+      "/user/bad" = 5
+      "tag:web*" { report-by = [tag, bogus] } }""")
+    try {
+      import agent._
+      val x1 = actorOf("x1")
+      actorOf("x2")
+      val web = system.actorOf(Props(new TestAgent.Receiver({ case _ => })), "web")
+      AgentStandIn.setActorTags(web, Set("web-b", "db", "web-a"))
+      instrumentation.actorCreated(web, ActorRefInternals.dispatcher(web))
+      instrumentation.actorStarted(web)
+      def running(name: String) = counter(actorMetric(name, "running-actors"))
+      assertEquals(Seq(1L, 1L, 2L, 1L, 1L), Seq("/user/x1", "/user/x2", "/user/x*", "web-a", "web-b").map(running))
+      x1 ! PoisonPill
+      assertTrue(await(!names.exists(_.contains("/user/x1."))), "an instance's metrics go")
+      assertEquals(1L, running("/user/x*"), "the group's stay")
+      for (error <- Seq("Unknown report-by value [bogus] for actor selector [tag:web*]", "Invalid settings for actor selector [/user/bad]"))
+        assertEquals(1, awaitLogs(error).size, error)
+    } finally agent.close()
   }
 }
 

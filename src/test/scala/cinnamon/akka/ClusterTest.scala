@@ -39,12 +39,14 @@ class ClusterTest {
     assertEquals((3L, 1L), reachable)
     memberEvent(2, "MemberRemoved")
     assertEquals((3L, 0L), reachable)
+    assertEquals(Set.empty, names.filter(_.contains("10.0.0.2")), "a removed member leaves no metrics")
 
     splitBrainResolverDecision(self, "DownUnreachable", Set(node(1)).asJava, Set(node(3)).asJava)
     clusterSingletonEvent(self, "SingletonStarted", "com.example.Single", "single")
     clusterNodeUnableToJoin(self, Set(node(5)).asJava, 3)
     for (expected <- Seq(s"Node Quarantined Event [$node2] {uid=7, reason=gone}", s"Cluster Domain Event [$node2] {event=RoleLeaderChanged, role=N/A}",
       "unreachable-nodes=[akka://sys@10.0.0.3:2553], leader=N/A}", s"Cluster Member Event [$node2] {event=MemberUp, version=1, member-uid=2",
+      s"Cluster Member Event [$node2] {event=MemberRemoved",
       s"Split Brain Resolver Event [$selfNode] {decision=DownUnreachable", s"Cluster Singleton Event [$selfNode] {event=SingletonStarted",
       s"Node Unable To Join Event [$selfNode] {seed-nodes=[akka://sys@10.0.0.5:2555], attempt=3}"))
       assertEquals(1, awaitLogs(expected).size, expected)

@@ -5,7 +5,6 @@ package cinnamon.akka {
   import akka.event.Logging
   import akka.testremote.RemoteNodeRef
   import cinnamon.instrument.akka.ActorInstrumentation.EMPTY_CONTEXT
-  import cinnamon.instrument.akka.AgentStandIn
   import org.junit.jupiter.api.Assertions._
   import org.junit.jupiter.api.Test
 
@@ -29,9 +28,9 @@ package cinnamon.akka {
         case "warning" => eventLogWarning(Logging.Warning("b", getClass, "odd"))
         case _         =>
       })
-      val a = actorOf("a", { case message => AgentStandIn.tell(b, message, ActorRef.noSender) })
-      AgentStandIn.tell(a, "hello", ActorRef.noSender)
-      for (message <- Seq("error", "warning"); sender <- Seq(a, remote)) AgentStandIn.tell(b, message, sender)
+      val a = actorOf("a", { case message => b ! message })
+      a ! "hello"
+      for (message <- Seq("error", "warning"); sender <- Seq(a, remote)) b.tell(message, sender)
 
       val aToB = actorMetric("/user/a", "connections./user/b")
       assertTrue(await(meter(s"$aToB.sent-messages") == 3), "the current actor is the sender of what it tells")
@@ -45,7 +44,7 @@ package cinnamon.akka {
       import agent._, instrumentation._
       val b = actorOf("b", { case _ => eventActorFailure(CinnamonActorInstrumentation.currentActorRef, new Exception) })
       val (a, plain) = (actorOf("a"), actorOf("plain"))
-      AgentStandIn.tell(b, "fail", a)
+      b.tell("fail", a)
       assertTrue(await(meter(actorMetric("/user/a", "connections./user/b.errors")) == 1), "an actor failure is an error")
 
       eventDeadLetter(b, "lost", a)
@@ -80,7 +79,7 @@ package cinnamon.akka {
         assertEquals(Seq(true), awaitLogs(s"Remote Large Message $event").map(_.endsWith(s"size=$size}")), "only sizes above the threshold")
     }
 
-    @Test def remoteContextsCarryStopwatchesIntoDispatchAndTimingCanBeOff(): Unit = withAgent("cinnamon.akka.remote.serialization-timing = off") { agent =>
+    @Test def remoteContextsCarryStopwatchesToAnotherSystemAndTimingCanBeOff(): Unit = withAgent("cinnamon.akka.remote.serialization-timing = off") { agent =>
       import agent._, instrumentation._
       val (b, c) = (actorOf("b"), actorOf("c"))
       val buffer = ByteBuffer.allocate(256)
@@ -98,14 +97,19 @@ package cinnamon.akka {
       remoteSerializeContext(remoteActorTold(remote, "ping", ActorRef.noSender), buffer)
       timekeeper.remove("remote-call")
       buffer.flip()
-      timekeeper.add("own")
-      val previous = remoteMessageDispatch(c, "ping", remote, remoteDeserializeContext(buffer, buffer.limit))
-      assertTrue(timekeeper.isActive("remote-call") && !timekeeper.isActive("own"))
-      timekeeper.stop("remote-call")
-      remoteMessageCompleted(c, "ping", remote, previous)
-      assertTrue(timekeeper.isActive("own") && !timekeeper.isActive("remote-call"), "completion restores the thread's stopwatches")
-      timekeeper.remove("own")
-      assertTrue(histogram("metrics.stopwatches.remote-call.stopwatch-time").getMin >= 1000000000L, "elapsed time goes on from the sender's")
+      val other = new TestAgent(selectors, "other")
+      try {
+        val (receiving, d) = (other.instrumentation, other.actorOf("d"))
+        val keeper = receiving.timekeeper
+        keeper.add("own")
+        val previous = receiving.remoteMessageDispatch(d, "ping", remote, receiving.remoteDeserializeContext(buffer, buffer.limit))
+        assertTrue(keeper.isActive("remote-call") && !keeper.isActive("own"))
+        keeper.stop("remote-call")
+        receiving.remoteMessageCompleted(d, "ping", remote, previous)
+        assertTrue(keeper.isActive("own") && !keeper.isActive("remote-call"), "completion restores the thread's stopwatches")
+        keeper.remove("own")
+        assertTrue(other.histogram("metrics.stopwatches.remote-call.stopwatch-time").getMin >= 1000000000L, "elapsed time goes on from the sender's")
+      } finally other.close()
     }
   }
 }

@@ -39,8 +39,9 @@ class RouterDispatcherTest {
     val agent = new TestAgent()
     try {
       import agent._
-      def sizes = Seq("queue-size", "processing").map(key => counter(s"metrics.akka.systems.test.$key"))
-      def times(key: String) = histogram(s"metrics.akka.systems.test.$key").size
+      val metric = "metrics.akka.systems.test.dispatchers.akka.actor.default-dispatcher"
+      def sizes = Seq("queue-size", "processing").map(key => counter(s"$metric.$key"))
+      def times(key: String) = histogram(s"$metric.$key").size
       var seen = Seq.empty[Long]
       val executor = ActorRefInternals.executorService(dispatcher)
       val runnable = instrumentation.dispatcherExecute(dispatcher, executor, () => seen = sizes)
@@ -55,8 +56,8 @@ class RouterDispatcherTest {
     } finally agent.close()
   }
 
-  @Test def executorGaugesReadTheExecutorOfSelectedDispatchers(): Unit = {
-    val agent = new TestAgent("""cinnamon.akka { dimensions = [dispatcher], dispatchers.basic-information.names = ["pool-*"] }
+  @Test def executorGaugesReadTheExecutorOfEachSelectedDispatcher(): Unit = {
+    val agent = new TestAgent("""cinnamon.akka.dispatchers.basic-information.names = ["akka.actor.default-dispatcher", "pool-*"]
       pool-dispatcher { executor = "thread-pool-executor", thread-pool-executor.fixed-pool-size = 2 }""")
     val pool = agent.system.dispatchers.lookup("pool-dispatcher")
     val executor = ActorRefInternals.executorService(pool)
@@ -73,6 +74,7 @@ class RouterDispatcherTest {
       assertSame(runnable, instrumentation.dispatcherExecute(pool, executor, runnable), "no time information")
       instrumentation.dispatcherStopped(pool)
       assertFalse(names.exists(_.startsWith(metric)))
+      assertTrue(names.contains("metrics.akka.systems.test.dispatchers.akka.actor.default-dispatcher.pool-size"), "the other dispatcher's stay")
     } finally {
       executor.shutdown()
       agent.close()

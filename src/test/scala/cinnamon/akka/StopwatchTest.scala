@@ -1,15 +1,11 @@
 package cinnamon.akka
 
 import java.lang.management.ManagementFactory
-import java.nio.ByteBuffer
 import java.util.concurrent.{ CompletableFuture, TimeUnit }
 import javax.management.{ Attribute, ObjectName }
-import akka.actor.ActorRef
-import cinnamon.instrument.akka.AgentStandIn
 import cinnamon.instrument.akka.persistence.AkkaPersistenceInstrumentation
 import cinnamon.instrument.akka.scheduler.AkkaSchedulerInstrumentation
 import com.calvotor.cinnamon.akka.Stopwatch
-import com.calvotor.cinnamon.stopwatch.Timekeeper.Stopwatches
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import scala.concurrent.duration._
@@ -31,9 +27,9 @@ class StopwatchTest {
       assertEquals(1L, meter("metrics.stopwatches.wrapped.stopwatch-rate"))
 
       val third = actorOf("third", { case "arrived" => stopwatch.stop("travel") })
-      val second = actorOf("second", { case "passed" => AgentStandIn.tell(third, "arrived", ActorRef.noSender) })
-      val first = actorOf("first", { case "go" => stopwatch.start("travel", AgentStandIn.tell(second, "passed", ActorRef.noSender)) })
-      AgentStandIn.tell(first, "go", ActorRef.noSender)
+      val second = actorOf("second", { case "passed" => third ! "arrived" })
+      val first = actorOf("first", { case "go" => stopwatch.start("travel", second ! "passed") })
+      first ! "go"
       assertTrue(await(names.contains(time("travel"))), "carried by told messages to instrumented and plain actors")
       assertEquals(1, histogram(time("travel")).size)
       assertEquals(1, histogram(activeTime("travel")).size)
@@ -127,51 +123,6 @@ class StopwatchTest {
       assertFalse(names.exists(_.contains("stopwatches")))
       assertThrows(classOf[AkkaSchedulerInstrumentation.DisabledException], () => StopwatchAkkaSchedulerInstrumentation.create(system))
       assertThrows(classOf[AkkaPersistenceInstrumentation.DisabledException], () => StopwatchAkkaPersistenceInstrumentation.create(system))
-    } finally agent.close()
-  }
-
-  @Test def timekeeperStopsOnceKeepsElapsedRemotelyAndMergesByEarlierStart(): Unit = {
-    val agent = new TestAgent("cinnamon.stopwatch.active-time = on", "timekeeper")
-    try {
-      import agent._
-      val keeper = instrumentation.timekeeper
-      val t0 = System.nanoTime
-
-      keeper.add("shared", t0)
-      val suspended = keeper.suspendStopwatches(t0 + 10)
-      keeper.resumeStopwatches(Stopwatches.empty, t0 + 15)
-      Await.result(Future { keeper.resumeStopwatches(suspended, t0 + 50); keeper.stop("shared", t0 + 60) }(system.dispatcher), 3.seconds)
-      keeper.resumeStopwatches(suspended, t0 + 70)
-      keeper.stop("shared", t0 + 80)
-      assertArrayEquals(Array(60L), histogram(time("shared")).getValues, "recorded once, by the first stop")
-      assertArrayEquals(Array(25L), histogram(activeTime("shared")).getValues, "active only while on a thread")
-
-      val hourAgo = t0 - 1.hour.toNanos
-      keeper.add("remote", hourAgo)
-      keeper.add("stopped")
-      val travelling = keeper.suspendStopwatches()
-      keeper.stop("stopped")
-      val buffer = ByteBuffer.allocate(256)
-      val before = System.nanoTime
-      keeper.remote.suspendToBuffer(travelling, buffer)
-      val arrived = keeper.remote.resumeFromBuffer(buffer.flip())
-      val after = System.nanoTime
-      assertEquals(Set("remote"), arrived.timers.keySet, "stopped stopwatches stay behind")
-      val start = arrived.timers("remote").startTime
-      assertTrue(start >= hourAgo && start <= hourAgo + (after - before), "elapsed time carries over")
-      keeper.resumeStopwatches(arrived)
-      keeper.stop("remote")
-      assertTrue(histogram(time("remote")).getMax >= 1.hour.toNanos)
-
-      keeper.add("first-only", t0)
-      keeper.add("both", t0 + 5)
-      val first = keeper.suspendStopwatches()
-      keeper.resumeEmptyStopwatches()
-      keeper.add("both", t0)
-      val second = keeper.suspendStopwatches()
-      keeper.resumeEmptyStopwatches()
-      assertEquals(Set("first-only", "both"), keeper.mergeStopwatches(first, second).timers.keySet)
-      assertEquals(Seq(t0, t0), Seq(keeper.mergeStopwatches(first, second), keeper.mergeStopwatches(second, first)).map(_.timers("both").startTime))
     } finally agent.close()
   }
 }

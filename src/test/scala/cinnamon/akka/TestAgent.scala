@@ -10,13 +10,14 @@ import com.typesafe.config.ConfigFactory
 import scala.concurrent.Await
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
+import scala.util.Try
 
 /**
  * A real actor system with the actor and ask-pattern instrumentations made by their create
  * methods and registered with the agent stand-in, started as the agent starts them.
  */
 final class TestAgent(extraConfig: String = "", val name: String = "test") extends AutoCloseable {
-  val config = ConfigFactory.parseString(extraConfig).withFallback(ConfigFactory.load())
+  val config = ConfigFactory.parseString(extraConfig).withFallback(ConfigFactory.load()).withFallback(AgentStandIn.config)
   val system = ActorSystem(name, config)
   val logs = new ConcurrentLinkedQueue[LogEvent]
   system.eventStream.subscribe(system.actorOf(Props(new Actor {
@@ -44,10 +45,15 @@ final class TestAgent(extraConfig: String = "", val name: String = "test") exten
   def actorMetric(path: String, key: String): String = s"metrics.akka.systems.$name.actors.$path.$key"
   def messageMetric(path: String, key: String): String = actorMetric(path, s"messages.all.$key")
 
-  def counter(metric: String): Long = registry.counter(metric).getCount
-  def meter(metric: String): Long = registry.meter(metric).getCount
-  def histogram(metric: String) = registry.histogram(metric).getSnapshot
-  def gauge(metric: String): Any = registry.getGauges.get(metric).getValue
+  /**
+   * Reads a metric without creating it; a missing name fails.
+   */
+  private def metric[M](metrics: java.util.Map[String, M], name: String): M =
+    Option(metrics.get(name)).getOrElse(throw new AssertionError(s"No metric $name in ${names.toSeq.sorted.mkString(", ")}"))
+  def counter(name: String): Long = metric(registry.getCounters, name).getCount
+  def meter(name: String): Long = metric(registry.getMeters, name).getCount
+  def histogram(name: String) = metric(registry.getHistograms, name).getSnapshot
+  def gauge(name: String): Any = metric(registry.getGauges, name).getValue
   def names: Set[String] = registry.getNames.asScala.toSet
 
   def actorOf(props: Props, actorName: String): ActorRef = AgentStandIn.actorOf(system, props, actorName)
@@ -66,7 +72,7 @@ final class TestAgent(extraConfig: String = "", val name: String = "test") exten
 
   def await(condition: => Boolean): Boolean = {
     val deadline = 3.seconds.fromNow
-    while (!condition && deadline.hasTimeLeft()) Thread.sleep(20)
+    while (!Try(condition).getOrElse(false) && deadline.hasTimeLeft()) Thread.sleep(20)
     condition
   }
 
