@@ -2,7 +2,6 @@
 package cinnamon.instrument.akka
 
 import akka.actor.ActorRef
-import akka.agentstandin.ActorRefInternals
 
 /**
  * One slot of metadata per actor, given by the host to one instrumentation.
@@ -31,9 +30,4 @@ object ActorMetadata {
    * The tags the host set for the actor with AgentStandIn.setActorTags; empty by default.
    */
   def getActorTags(actorRef: ActorRef): Set[String] = AgentStandIn.actorTags(actorRef)
-
-  /**
-   * The actor class from the actor's Props; null when unknown.
-   */
-  def getActorClass(actorRef: ActorRef): Class[_] = ActorRefInternals.actorClass(actorRef)
 }

@@ -68,14 +68,14 @@ public class WarningSuppressor {
         } else {
             method = getMethodOrNull(ActorSystem.class, "whenTerminated", NO_ARGS);
             // Null when whenTerminated is missing or fails; Await.ready then throws and that is
-            // swallowed below.
+            // swallowed below, but an interrupt is kept for the caller to see.
             Future future = (Future) callMethod(method, system);
 
             try {
                 // Blocks with no timeout until the system has terminated.
                 Await.ready(future, Duration.Inf());
             } catch (Throwable throwable) {
-                // do nothing
+                if (throwable instanceof InterruptedException) Thread.currentThread().interrupt();
             }
         }
     }

@@ -54,14 +54,13 @@ final class SelfNodeInstruments(akkaMeta: AkkaMeta, selfNodeIdentity: Identity, 
     })
 
   def getOrUpdateShardRegionInstruments(selfAddress: Address, actorRef: ActorRef, actorClass: Class[_], typeName: String): ShardRegionInstruments =
-    shardRegionInstruments.getOrElseUpdate(typeName, {
-      // The increment sits inside the default block, so it runs only when a new type name is
-      // inserted. The gauge then tracks the map's size, e.g. two calls with "orders" and one with
-      // "users" give 2.
-      shardRegionCountValue.increment()
-
+    shardRegionInstruments.getOrElse(typeName, {
+      // The increment runs only for the caller whose instruments are inserted, also when two
+      // first calls race. The gauge then tracks the map's size, e.g. two calls with "orders" and
+      // one with "users" give 2.
       val shardRegionIdentity = ShardRegionIdentity(selfAddress, actorRef.path, actorClass, typeName, selfNodeIdentity)
-      ShardRegionInstruments(akkaMeta, backends, shardRegionIdentity)
+      val created = ShardRegionInstruments(akkaMeta, backends, shardRegionIdentity)
+      shardRegionInstruments.putIfAbsent(typeName, created).getOrElse { shardRegionCountValue.increment(); created }
     })
 
   /**
@@ -223,6 +222,8 @@ final class SelfNodeInstruments(akkaMeta: AkkaMeta, selfNodeIdentity: Identity, 
     receiverConnectionInstruments.values.foreach(_.destroy())
     receiverConnectionInstruments.clear()
     clusterCurrentEvent.destroy()
+    clusterNodeStatus.destroy()
+    nodeUnableToJoinEvent.destroy()
     reachableNodes.destroy()
     unreachableNodes.destroy()
     shardRegionCountValue.destroy()
@@ -366,12 +367,12 @@ final class ShardRegionInstruments(akkaMeta: AkkaMeta, backends: CinnamonBackend
     }
 
   def getOrUpdateShardInstruments(actorRef: ActorRef, shardId: String): ShardInstruments =
-    shardInstruments.getOrElseUpdate(shardId, {
+    shardInstruments.getOrElse(shardId, {
       val shardIdentity = ShardIdentity(shardRegionIdentity, actorRef, shardId)
-      // Counted only when the shard id is new, so this agrees with addShard: whichever registers
-      // the id first increments the gauge.
-      shardCountValue.increment()
-      ShardInstruments(akkaMeta, backends, shardIdentity)
+      // Counted only when the shard id is inserted, so this agrees with addShard: whichever
+      // registers the id first increments the gauge.
+      val created = ShardInstruments(akkaMeta, backends, shardIdentity)
+      shardInstruments.putIfAbsent(shardId, created).getOrElse { shardCountValue.increment(); created }
     })
 
   def destroy(): Unit = {

@@ -3,7 +3,7 @@ package cinnamon.akka.pattern
 import akka.actor.ActorRef
 import cinnamon.akka.{ ActorGroups, GenericActorConfiguration, ReportBy }
 import cinnamon.config.ConfigReport
-import cinnamon.instrument.akka.{ ActorInstrumentation, ActorMetadata }
+import cinnamon.instrument.akka.ActorInstrumentation
 import com.calvotor.cinnamon.logging.{ LoggingProvider, StandardOutLoggingProvider }
 import com.typesafe.config.Config
 
@@ -35,13 +35,11 @@ object AskPatternConfiguration {
 class AskPatternConfiguration(actorConfiguration: GenericActorConfiguration[AskPatternConfigSettings]) {
 
   def getAskPatternReportSettings(actorRef: ActorRef, actorClass: Class[_], tags: Set[String]): AskPatternReportSettings = {
-    val registeredClass = ActorMetadata.getActorClass(actorRef)
-    val actorTags = ActorMetadata.getActorTags(actorRef)
-    // A missing registered class becomes None.
-    val classOpt = Option(registeredClass)
+    // A missing class becomes None.
+    val classOpt = Option(actorClass)
 
-    val allSettings = actorConfiguration.getActorGroups(actorRef.path.elements, classOpt, actorTags)
-    AskPatternReportSettings(actorRef, classOpt, actorTags, allSettings)
+    val allSettings = actorConfiguration.getActorGroups(actorRef.path.elements, classOpt, tags)
+    AskPatternReportSettings(actorRef, classOpt, tags, allSettings)
   }
 }
 

@@ -103,6 +103,7 @@ class CinnamonAskPatternInstrumentation(actorSystemName: String, config: Config,
           } else {
             instruments.updateAskSuccessTime(message, competeTimeNanos - askedTimeNanos)
           }
+        case _ => ()
       }
     }
   }

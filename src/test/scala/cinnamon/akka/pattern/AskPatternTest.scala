@@ -54,7 +54,7 @@ class AskPatternTest {
   @Test def askSettingsSelectActorsAndFallBack(): Unit = {
     val agent = new TestAgent(
       """cinnamon.akka.ask-pattern {
-        |  actors { "/user/plain" { report-by = instance } }
+        |  actors { "/user/plain" { report-by = instance }, "tag:asker" { report-by = tag } }
         |  message-extractor.extractor-class = "cinnamon.akka.pattern.NoSuchExtractor"
         |}""".stripMargin, "plain-asks")
     try {
@@ -67,12 +67,16 @@ class AskPatternTest {
       askPattern.actorAskTimedOut(plain, "unasked", timeout, EMPTY_CONTEXT)
       askPattern.actorAskTimedOut(plain, "question", timeout, askPattern.actorAsked(plain, "question", timeout))
       assertEquals(2L, meter(actorMetric("/user/plain", "messages.all.expired-requests")), "without message-type all messages share one set")
+      askPattern.actorAskCompleted(plain, "unasked", timeout, false, EMPTY_CONTEXT)
+      assertEquals(0, histogram(actorMetric("/user/plain", "messages.all.success-response-time")).size, "no time without an asked context")
       val events = awaitLogs("Expired Request Event")
       assertEquals(1, events.size, "no event without an asked context")
       assertTrue(events.head.endsWith("message=question, timeout=5 seconds}"), "no source location when off")
 
       assertSame(EMPTY_CONTEXT, askPattern.actorAsked(other, "question", timeout))
       assertFalse(names.exists(_.contains("/user/other")), "an actor no selector matches gets no ask instruments")
+      val tagged = askPattern.askPatternMetadata.createInstruments(other, classOf[TestAgent.Receiver], Set("asker"), askPattern.askPatternMeta.systemIdentity)
+      assertNotNull(tagged, "the tags the agent passes select the actor")
     } finally agent.close()
   }
 }
