@@ -351,10 +351,10 @@ final class ShardRegionInstruments(akkaMeta: AkkaMeta, backends: CinnamonBackend
 
   def addShard(shardActor: ActorRef, shardId: String): Unit =
     // A repeated add for the same shard id keeps the first instruments and actor and leaves the
-    // count unchanged.
+    // count unchanged, also when getOrUpdateShardInstruments registers the id at the same time.
     if (!shardInstruments.contains(shardId)) {
-      shardInstruments(shardId) = ShardInstruments(akkaMeta, backends, ShardIdentity(shardRegionIdentity, shardActor, shardId))
-      shardCountValue.increment()
+      if (shardInstruments.putIfAbsent(shardId, ShardInstruments(akkaMeta, backends, ShardIdentity(shardRegionIdentity, shardActor, shardId))).isEmpty)
+        shardCountValue.increment()
     }
 
   def removeShard(shardId: String): Unit =
