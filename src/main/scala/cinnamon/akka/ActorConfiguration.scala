@@ -113,9 +113,9 @@ object ActorConfigSettings {
 
     def extractBoolean(config: Config, key: String): Option[Boolean] =
       if (config.hasPath(key)) {
-        val z = config.getBoolean(key)
-        configReport.addSection(2, key, z)
-        if (z) Enabled else Disabled
+        val enabled = config.getBoolean(key)
+        configReport.addSection(2, key, enabled)
+        if (enabled) Enabled else Disabled
       } else None
 
     def extractDurationNanos(config: Config, key: String): Option[Long] =

@@ -176,10 +176,10 @@ final class ActorInstruments(
     // Connection instruments are cached per receiver connection identity. Later sends to the same
     // receiver reuse that entry.
     if (actorReportSettings.connections) {
-      val ripri = receiverInstruments.connectionIdentity
-      _connectionActorMap.getOrElseUpdate(ripri,
+      val receiverIdentity = receiverInstruments.connectionIdentity
+      _connectionActorMap.getOrElseUpdate(receiverIdentity,
         new ConnectionInstruments.ConnectionWithFailureInstruments(backends, akkaMeta,
-          ConnectionIdentity(connectionIdentity, ripri), ActorDescriptor.SentMessages))
+          ConnectionIdentity(connectionIdentity, receiverIdentity), ActorDescriptor.SentMessages))
     } else ConnectionInstruments.NONE
 
   override val messageMetrics: MultiDimMetric[Class[_], ActorMessageMetrics] = amae.messageMetrics

@@ -1,6 +1,6 @@
 package cinnamon.akka
 
-import java.util.{ Map => JapMap, Set => JapSet }
+import java.util.{ Map => JMap, Set => JSet }
 
 import akka.actor.{ ActorRef, Address }
 import cinnamon.backend.CinnamonBackends
@@ -93,7 +93,7 @@ final class SelfNodeInstruments(akkaMeta: AkkaMeta, selfNodeIdentity: Identity, 
   def setPhiAccrualThresholdValue(value: Double): Unit =
     phiAccrualThresholdValue.set(value)
 
-  def splitBrainResolverEvent(selfAddress: Address, decision: String, nodes: JapSet[Address], unreachableNodes: JapSet[Address]): Unit = {
+  def splitBrainResolverEvent(selfAddress: Address, decision: String, nodes: JSet[Address], unreachableNodes: JSet[Address]): Unit = {
     splitBrainResolverEvent.fire(EventData(
       DecisionLabel -> decision,
       NodesLabel -> nodes,
@@ -151,7 +151,7 @@ final class SelfNodeInstruments(akkaMeta: AkkaMeta, selfNodeIdentity: Identity, 
     }
   }
 
-  def clusterCurrentEvent(members: JapSet[Address], unreachable: JapSet[Address], leader: Address): Unit = {
+  def clusterCurrentEvent(members: JSet[Address], unreachable: JSet[Address], leader: Address): Unit = {
     // A null leader, meaning none is known, is reported as "N/A".
     val leaderValue = if (leader ne null) leader else "N/A"
     clusterCurrentEvent.fire(EventData(
@@ -160,13 +160,13 @@ final class SelfNodeInstruments(akkaMeta: AkkaMeta, selfNodeIdentity: Identity, 
       LeaderLabel -> leaderValue))
   }
 
-  def clusterNodeStatus(statusPerNode: JapSet[JapMap[String, AnyRef]], unreachable: JapSet[String]): Unit =
+  def clusterNodeStatus(statusPerNode: JSet[JMap[String, AnyRef]], unreachable: JSet[String]): Unit =
     clusterNodeStatus.fire(EventData(
       EventLabel -> NodeStatusEvent,
       MembersLabel -> statusPerNode,
       UnreachableNodesLabel -> unreachable))
 
-  def nodeUnableToJoinEvent(seedNodes: JapSet[Address], attempt: Int): Unit =
+  def nodeUnableToJoinEvent(seedNodes: JSet[Address], attempt: Int): Unit =
     nodeUnableToJoinEvent.fire(EventData(
       SeedNodesLabel -> seedNodes,
       Attempt -> attempt))

@@ -49,9 +49,9 @@ class StopwatchAkkaPersistenceInstrumentation(system: ActorSystem) extends Empty
    * that were active so a later call can restore them.
    */
   def swapStopwatches(context: AnyRef): Stopwatches = {
-    val stopwaches = getStopwatches
+    val stopwatches = getStopwatches
     setStopwatches(context)
-    stopwaches
+    stopwatches
   }
 
   override def persistEventCalled(actorRef: ActorRef, event: Any, commandEnvelope: Any): AnyRef =

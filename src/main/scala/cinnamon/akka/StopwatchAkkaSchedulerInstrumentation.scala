@@ -47,9 +47,9 @@ class StopwatchAkkaSchedulerInstrumentation(system: ActorSystem) extends AkkaSch
    * that were active so the completion hook can restore them.
    */
   def swapStopwatches(context: AnyRef): Stopwatches = {
-    val stopwaches = getStopwatches
+    val stopwatches = getStopwatches
     setStopwatches(context)
-    stopwaches
+    stopwatches
   }
 
   override def scheduleOnceScheduled(delay: FiniteDuration): AnyRef = getStopwatches

@@ -39,10 +39,10 @@ object MBeansHandler {
 
   def unregisterThresholds(sectionKey: String, thresholds: Map[String, ThresholdSettingsInfo]): Unit = {
     thresholds.foreach {
-      case (name, thredholdSettingsInfo) ⇒
+      case (name, thresholdSettingsInfo) ⇒
         // Must use the suffixed name recorded at registration. Failures, such as an already
         // unregistered bean, are ignored.
-        try { mbeansServer.unregisterMBean(objectName(sectionKey, thredholdSettingsInfo.actorSystemNameUsed, name)) }
+        try { mbeansServer.unregisterMBean(objectName(sectionKey, thresholdSettingsInfo.actorSystemNameUsed, name)) }
         catch { case _: Exception ⇒ }
     }
   }

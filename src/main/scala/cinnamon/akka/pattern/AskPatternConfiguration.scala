@@ -81,9 +81,9 @@ object AskPatternConfigSettings {
   def extractFrom(actorGroupName: String, config: Config, configReport: ConfigReport) = {
     // An absent key gives None, so this group does not override earlier groups for that setting.
     def extractBoolean(key: String) = if (config.hasPath(key)) {
-      val z = config.getBoolean(key)
-      configReport.addSection(2, key, z)
-      if (z) Enabled else Disabled
+      val enabled = config.getBoolean(key)
+      configReport.addSection(2, key, enabled)
+      if (enabled) Enabled else Disabled
     } else None
 
     configReport.addSection(0, "\nSetting Section:")

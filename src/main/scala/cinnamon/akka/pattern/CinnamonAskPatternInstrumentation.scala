@@ -94,14 +94,14 @@ class CinnamonAskPatternInstrumentation(actorSystemName: String, config: Config,
     if (instruments != null) {
       askedContext match {
         case Context(askedTimeNanos, _) if askedTimeNanos != Timestamp.none =>
-          val competeTimeNanos = Timestamp.now
+          val completedTimeNanos = Timestamp.now
           // alreadyCompleted marks a reply arriving after the future was already settled, so it
           // counts as late rather than successful. Elapsed is now minus asked, e.g. 3_500_000 −
           // 1_000_000 = 2_500_000 ns.
           if (alreadyCompleted) {
-            instruments.updateLateResponseTime(message, competeTimeNanos - askedTimeNanos)
+            instruments.updateLateResponseTime(message, completedTimeNanos - askedTimeNanos)
           } else {
-            instruments.updateAskSuccessTime(message, competeTimeNanos - askedTimeNanos)
+            instruments.updateAskSuccessTime(message, completedTimeNanos - askedTimeNanos)
           }
         case _ => ()
       }
