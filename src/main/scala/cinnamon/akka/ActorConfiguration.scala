@@ -305,10 +305,9 @@ object ActorReportSettings {
     var connections = false
 
     var mailboxSizeSamplingPeriod = DefaultMailboxSizeSamplingPeriod
-    // The same value as DefaultMailboxSizeSamplingBackfill.
-    var mailboxSizeSamplingBackfill = 4L
+    var mailboxSizeSamplingBackfill = DefaultMailboxSizeSamplingBackfill
     var stashSizeSamplingPeriod = DefaultStashSizeSamplingPeriod
-    var stashSizeSamplingBackfill = 4L
+    var stashSizeSamplingBackfill = DefaultStashSizeSamplingBackfill
 
     var mailboxSizeThreshold = 0
     var stashSizeThreshold = 0
