@@ -351,11 +351,8 @@ final class ShardRegionInstruments(akkaMeta: AkkaMeta, backends: CinnamonBackend
 
   def addShard(shardActor: ActorRef, shardId: String): Unit =
     // A repeated add for the same shard id keeps the first instruments and actor and leaves the
-    // count unchanged, also when getOrUpdateShardInstruments registers the id at the same time.
-    if (!shardInstruments.contains(shardId)) {
-      if (shardInstruments.putIfAbsent(shardId, ShardInstruments(akkaMeta, backends, ShardIdentity(shardRegionIdentity, shardActor, shardId))).isEmpty)
-        shardCountValue.increment()
-    }
+    // count unchanged, also when shardEntityUpdates registers the id at the same time.
+    getOrUpdateShardInstruments(shardActor, shardId)
 
   def removeShard(shardId: String): Unit =
     // Unknown shard ids are ignored, so the shard count is only decremented for a shard that was
