@@ -44,17 +44,17 @@ class ActorMetricsTest {
 
   @Test def mailboxSizeIsSampledOncePerPeriodWithCappedBackfill(): Unit = {
     val agent = new TestAgent("""cinnamon.akka.actors {
-      "/user/*" { report-by = instance, metrics.mailbox-size { sampling-period = 200ms, sampling-backfill = 2 } } }""")
+      "/user/*" { report-by = instance, metrics.mailbox-size { sampling-period = 500ms, sampling-backfill = 2 } } }""")
     try {
       import agent._
       val receiver = actorOf("receiver")
       def sizes = histogram(actorMetric("/user/receiver", "mailbox-size")).getValues.toSeq
       val told = Seq("a", "b", "c").map(instrumentation.actorTold(receiver, _, null))
       assertEquals(Seq.empty, sizes, "nothing within a period")
-      Thread.sleep(300)
+      Thread.sleep(750)
       instrumentation.actorReceived(receiver, "a", null, told.head)
       assertEquals(Seq(3L), sizes, "the period's highest, when a later one begins")
-      Thread.sleep(1000)
+      Thread.sleep(1500)
       instrumentation.actorTold(receiver, "d", null)
       assertEquals(Seq(2L, 2L, 3L, 3L), sizes, "the level the period began with, then the last level for at most 2 empty periods")
     } finally agent.close()

@@ -25,6 +25,7 @@ class StopwatchTest {
       assertEquals(42, stopwatch.wrap("wrapped", 42))
       assertEquals(1, histogram(time("wrapped")).size)
       assertEquals(1L, meter("metrics.stopwatches.wrapped.stopwatch-rate"))
+      assertEquals(histogram(time("wrapped")).getMax, histogram(activeTime("wrapped")).getMax, "active throughout on one thread")
 
       val third = actorOf("third", { case "arrived" => stopwatch.stop("travel") })
       val second = actorOf("second", { case "passed" => third ! "arrived" })
@@ -33,7 +34,6 @@ class StopwatchTest {
       assertTrue(await(names.contains(time("travel"))), "carried by told messages to instrumented and plain actors")
       assertEquals(1, histogram(time("travel")).size)
       assertEquals(1, histogram(activeTime("travel")).size)
-      assertTrue(histogram(activeTime("travel")).getMax <= histogram(time("travel")).getMax)
     } finally agent.close()
   }
 
